@@ -97,6 +97,14 @@ public class CallProgressActivity extends Activity implements View.OnClickListen
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		
+		// Leaving by Back or a rotation ends the timer too, so the next screen's timer can start.
+		callTimerTask.cancel(true);
+		super.onDestroy();
+	}
+	
 	private class CallTimerTask extends AsyncTask<Void, Integer, Void> {
 		
 		private int noOfSecondsElapsed;

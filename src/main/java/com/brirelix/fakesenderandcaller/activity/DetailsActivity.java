@@ -501,6 +501,15 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
         currentlyPlayingRingtone.play();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		
+		// A preview still playing stops with the screen.
+		if (currentlyPlayingRingtone != null)
+			currentlyPlayingRingtone.stop();
+		super.onDestroy();
+	}
+	
 	private void onStartButtonClick() {
 		
 		if (validate()) {
@@ -557,12 +566,12 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 		Intent fakeActionTrigger = new Intent(getBaseContext(), fakeActionClass)
 										.putExtra(EXTRA_SETTINGS, settings);
 		PendingIntent fakeActionPendingIntent = fakeType == MainActivity.FAKE_CALL ? 
-												PendingIntent.getActivity(getBaseContext(), 0, fakeActionTrigger, Intent.FLAG_ACTIVITY_NEW_TASK) : 
-												PendingIntent.getService(getBaseContext(), 0, fakeActionTrigger, Intent.FLAG_ACTIVITY_NEW_TASK);
+												PendingIntent.getActivity(getBaseContext(), 0, fakeActionTrigger.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), PendingIntent.FLAG_CANCEL_CURRENT) : 
+												PendingIntent.getService(getBaseContext(), 0, fakeActionTrigger, PendingIntent.FLAG_CANCEL_CURRENT);
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 		// Wall-clock trigger time: the default 15 seconds fires 15000 ms after the click.
 		// RTC_WAKEUP wakes the device if it is asleep.
-		long triggerAtMillis = System.currentTimeMillis() + delayInSeconds * 1000;
+		long triggerAtMillis = System.currentTimeMillis() + delayInSeconds * 1000L;
 		alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, fakeActionPendingIntent);
 	}
 	

@@ -90,9 +90,12 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		if (settings.ringtoneUriPath != null) {
 
             ringtone = MediaPlayer.create(this, Uri.parse(settings.ringtoneUriPath));
-            // The sound loops until accept, reject or the timeout stops it.
-            ringtone.setLooping(true);
-            ringtone.start();
+            // A sound that was removed since gives null, and the call rings silently. Else the
+            // sound loops until accept, reject or the timeout stops it.
+            if (ringtone != null) {
+                ringtone.setLooping(true);
+                ringtone.start();
+            }
 		}
 	}
 	
@@ -147,6 +150,17 @@ public class IncomingCallActivity extends Activity implements View.OnClickListen
 		if (ringtone != null)
 			ringtone.stop();
 		finish();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		
+		// However the screen ends, its timeout is dropped and its player freed, so a screen
+		// recreated by a rotation rings alone.
+		noResponseHandler.removeCallbacksAndMessages(null);
+		if (ringtone != null)
+			ringtone.release();
+		super.onDestroy();
 	}
 	
 	/**

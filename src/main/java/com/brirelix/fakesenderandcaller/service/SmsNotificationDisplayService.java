@@ -38,9 +38,9 @@ public class SmsNotificationDisplayService extends IntentService {
 		Intent smsDetailsIntent = new Intent(this, SmsDisplayActivity.class)
 						.putExtra("settings", settings)
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		// Request code 0 with the same target means this PendingIntent may be matched with one
-		// created earlier.
-		PendingIntent smsDetailsPendingIntent = PendingIntent.getActivity(this, 0, smsDetailsIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// A random request code gives each message its own PendingIntent, so an older notification
+		// still opens its own message.
+		PendingIntent smsDetailsPendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), smsDetailsIntent, 0);
 
 		android.app.Notification notification = new NotificationCompat.Builder(this)
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(settings.smsMsg))
@@ -66,7 +66,9 @@ public class SmsNotificationDisplayService extends IntentService {
 		if((settings.ringtoneUriPath != null) && !(settings.ringtoneUriPath.isEmpty())){
 			Uri notificationSoundUri = Uri.parse(settings.ringtoneUriPath);
 			Ringtone r = RingtoneManager.getRingtone(this, notificationSoundUri);
-			r.play();
+			// A sound that was removed since gives no ringtone, and the message stays silent.
+			if (r != null)
+				r.play();
 		}
 	}
 	

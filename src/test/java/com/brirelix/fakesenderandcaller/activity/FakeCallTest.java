@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -48,10 +49,14 @@ public class FakeCallTest {
 	@Test
 	public void acceptStopsTheRingingAndOpensTheCallInProgress() {
 
-		Activity activity = open(IncomingCallActivity.class);
+		ActivityController<IncomingCallActivity> call = start(IncomingCallActivity.class);
+		// A rotation frees the first screen's player, so the recreated screen rings alone.
+		call.recreate();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		Activity activity = call.get();
 		assertEquals("Alice", text(activity, R.id.contact_name_label));
 		assertEquals("555 0100", text(activity, R.id.contact_number_label));
-		MediaPlayer ringtone = players.get(0);
+		MediaPlayer ringtone = players.get(1);
 		assertTrue(ringtone.isPlaying());
 		assertTrue(ringtone.isLooping());
 
@@ -79,12 +84,22 @@ public class FakeCallTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(players.get(1)).getState());
 		assertTrue(unanswered.isFinishing());
+
+		// A saved sound that was removed since: the call rings silently and still ends.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+		Activity silent = open(IncomingCallActivity.class);
+		silent.findViewById(R.id.reject_call_button).performClick();
+		assertTrue(silent.isFinishing());
 	}
 
 	@Test
 	public void callInProgressShowsTheContactAndCountsUntilEnded() throws InterruptedException {
 
-		Activity activity = open(CallProgressActivity.class);
+		ActivityController<CallProgressActivity> call = start(CallProgressActivity.class);
+		assertEquals("00:00:00", waitForTimer(call.get(), ""));
+		// A rotation ends the first screen's timer, else the recreated screen's could never start.
+		call.recreate();
+		Activity activity = call.get();
 		assertEquals("Alice", text(activity, R.id.contact_name_label));
 		assertEquals("555 0100", text(activity, R.id.contact_number_label));
 		assertNotNull(((ImageView) activity.findViewById(R.id.contact_image_view)).getDrawable());
@@ -110,10 +125,15 @@ public class FakeCallTest {
 		return text(activity, R.id.timer_label);
 	}
 
-	/**
-	 * Opens the screen with the Settings extra that the call alarm carries.
-	 */
 	private Activity open(Class<? extends Activity> screen) {
+
+		return start(screen).get();
+	}
+
+	/**
+	 * Starts the screen with the Settings extra that the call alarm carries.
+	 */
+	private <T extends Activity> ActivityController<T> start(Class<T> screen) {
 
 		Settings settings = new Settings();
 		settings.contactName = "Alice";
@@ -121,7 +141,7 @@ public class FakeCallTest {
 		settings.contactPhotoUriPath = Uri.fromFile(new File("src/main/res/drawable/ic_sms.png")).toString();
 		settings.ringtoneUriPath = android.provider.Settings.System.DEFAULT_RINGTONE_URI.toString();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra(DetailsActivity.EXTRA_SETTINGS, settings);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	private String text(Activity activity, int viewId) {

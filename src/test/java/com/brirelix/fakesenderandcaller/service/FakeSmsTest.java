@@ -1,6 +1,7 @@
 package com.brirelix.fakesenderandcaller.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -63,9 +64,17 @@ public class FakeSmsTest {
 		assertEquals("555 0100", unnamed.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Call me back", named.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
+		// The older notification still opens its own message after a newer one is posted.
+		assertFalse(shadowOf(named.contentIntent).isCanceled());
 		Intent displayIntent = shadowOf(named.contentIntent).getSavedIntent();
 		assertEquals(SmsDisplayActivity.class.getName(), displayIntent.getComponent().getClassName());
-		assertNotNull(((Settings) displayIntent.getSerializableExtra(DetailsActivity.EXTRA_SETTINGS)).smsNotificationTime);
+		Settings displayed = (Settings) displayIntent.getSerializableExtra(DetailsActivity.EXTRA_SETTINGS);
+		assertEquals("Alice", displayed.contactName);
+		assertNotNull(displayed.smsNotificationTime);
+
+		// A saved sound that was removed since: the message is notified silently.
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> null);
+		notify("Alice", android.provider.Settings.System.DEFAULT_NOTIFICATION_URI.toString());
 	}
 
 	@Test
