@@ -415,7 +415,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 		contactDetails.contactName = contactName;
 		// The number comes from a second query on the phone table, keyed by contact ID. It stays
 		// null when the contact has no number.
-		contactDetails.contactNumber = getPickedContactPhoto(contactId);
+		contactDetails.contactNumber = getPickedContactNumber(contactId);
 		contactDetails.contactPhotoUriPath = contactPhoto != null ? contactPhoto : null;
 		
 		return contactDetails;
@@ -425,7 +425,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 	 * Returns the first phone number stored for the contact ID, or null if there is none. The
 	 * cursor is closed in every case.
 	 */
-	private String getPickedContactPhoto(String contactId) {
+	private String getPickedContactNumber(String contactId) {
 		
 		String contactNumber = null;
 		
