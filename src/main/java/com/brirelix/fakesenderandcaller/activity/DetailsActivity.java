@@ -416,7 +416,7 @@ public class DetailsActivity extends Activity implements View.OnClickListener {
 		// The number comes from a second query on the phone table, keyed by contact ID. It stays
 		// null when the contact has no number.
 		contactDetails.contactNumber = getPickedContactNumber(contactId);
-		contactDetails.contactPhotoUriPath = contactPhoto != null ? contactPhoto : null;
+		contactDetails.contactPhotoUriPath = contactPhoto;
 		
 		return contactDetails;
 	}
