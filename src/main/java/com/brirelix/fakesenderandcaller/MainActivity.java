@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
-		RAmanager.setContentView(this, R.layout.activity_main,java.lang.Boolean.TRUE.booleanValue()); //set layout and do show full banner at startup
+		RAmanager.setContentView(this, R.layout.activity_main, true); //set layout and do show full banner at startup
 		AppRater.app_launched(this);
 		
 		init();
