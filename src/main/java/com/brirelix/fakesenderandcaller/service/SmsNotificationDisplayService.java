@@ -42,7 +42,7 @@ public class SmsNotificationDisplayService extends IntentService {
 		// still opens its own message.
 		PendingIntent smsDetailsPendingIntent = PendingIntent.getActivity(this, new Random().nextInt(), smsDetailsIntent, 0);
 
-		android.app.Notification notification = new NotificationCompat.Builder(this)
+		Notification notification = new NotificationCompat.Builder(this)
 						.setStyle(new NotificationCompat.BigTextStyle().bigText(settings.smsMsg))
 						.setSmallIcon(R.drawable.ic_sms)
 						.setContentTitle((settings.contactName != null && !settings.contactName.isEmpty()) ? settings.contactName : settings.contactNumber)
@@ -72,7 +72,7 @@ public class SmsNotificationDisplayService extends IntentService {
 		}
 	}
 	
-	private void postNotification(android.app.Notification notification){
+	private void postNotification(Notification notification){
 		// A random id keeps each fake message as its own notification instead of replacing the
 		// previous one.
 		int notificationId = new Random().nextInt();
