@@ -24,7 +24,7 @@ public class AppRater {
     private static final int LAUNCHES_UNTIL_PROMPT = 2;
     
     public static void app_launched(Context context) {
-	    	SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+	    	SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 	        if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) { return ; }
 	         
 	        SharedPreferences.Editor editor = prefs.edit();
